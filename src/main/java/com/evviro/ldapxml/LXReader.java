@@ -382,8 +382,8 @@ public class LXReader {
     String name;
     String lang = specs.getLanguage();
 
-    // gather object classes
-    for (int i = 0; i < names.length; i++) {
+    // gather object classes; JLDAP gives null names for a class without required or optional ones
+    for (int i = 0; names != null && i < names.length; i++) {
 
       // find attribute and mapping
       attr = getAttributeForLang(entry, names[i], lang);

@@ -1,4 +1,4 @@
-package com.evviro.ldapxml.helpers;
+package com.evviro.ldapxml.map;
 
 /**
  * LXAttribute is an internal object used within the LXMap code.

@@ -1,4 +1,4 @@
-package com.evviro.ldapxml.helpers;
+package com.evviro.ldapxml.map;
 
 import com.evviro.ldapxml.LXMapException;
 
