@@ -168,10 +168,10 @@ public class LXReader {
       offset++;
     }
 
-    // Entries are taken while index stays at or below start plus limit; with the default limit of
+    // Entries are taken while index stays below start plus limit; with the default limit of
     // Integer.MAX_VALUE every remaining entry is taken. Entries that retrieveEntry rejects with
     // null still advance index and amount.
-    while (iter.hasNext() && index <= limit) {
+    while (iter.hasNext() && index < limit) {
 
       LDAPEntry entry = (LDAPEntry) iter.next();
       // Null means the entry has no mapped object class or a hook vetoed it; such an entry gets no
@@ -249,7 +249,7 @@ public class LXReader {
 
       LDAPEntry entry = (LDAPEntry) res.next();
       elem = retrieveEntry(owner, entry, specs);
-      // retrieveSubTree returns at once for a null element or a depth of zero or less.
+      // retrieveSubTree returns at once for a null element or a depth of zero.
       retrieveSubTree(owner, dn, specs, elem, specs.getDepth(), attrs);
     }
 
@@ -470,14 +470,15 @@ public class LXReader {
 
   /**
    * Adds the one-level children of dn under parent, sorted like the main search, and recurses with
-   * depth reduced by one. For example, depth 2 adds children and grandchildren.
+   * depth reduced by one. For example, depth 2 adds children and grandchildren, and a negative
+   * depth adds all descendants.
    */
   private void retrieveSubTree(
       Document owner, String dn, LXSpecs specs, Element parent, int depth,
       String[] attrs)
       throws LXException, LDAPException {
 
-    if (parent == null || depth <= 0) return;
+    if (parent == null || depth == 0) return;
 
     // perform the search
     LDAPSearchConstraints cons = new LDAPSearchConstraints();

@@ -194,11 +194,11 @@ public class LXSpecs {
 
   /**
    * Wraps a bare filter in parentheses. For example, cn=x becomes (cn=x). The match-all filter is
-   * returned as null so combining treats it as no restriction.
+   * returned as null so combining treats it as no restriction, and so is the empty filter.
    */
   protected static String cleanFilter(String f) {
     if (f != null) {
-      if (!f.startsWith("(")) f = new StringBuffer("(").append(f).append(")")
+      if (f.length() > 0 && !f.startsWith("(")) f = new StringBuffer("(").append(f).append(")")
           .toString();
       if (f.equals("")) f = null;
       else if (f.equals(FILTER_ALL)) f = null;

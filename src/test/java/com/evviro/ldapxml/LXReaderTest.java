@@ -263,4 +263,38 @@ public class LXReaderTest {
     reader.setConnection(s_conn);
     reader.retrieveSearch(document(), PEOPLE, PERSONS);
   }
+
+  @Test
+  public void emptyFilterMatchesAll() throws Exception {
+    LXReader reader = reader(null);
+    Document all = document();
+    Document empty = document();
+    reader.retrieveSearch(all, PEOPLE, "(objectClass=*)", specs(0, "uid")).assembleDocument();
+    reader.retrieveSearch(empty, PEOPLE, "", specs(0, "uid")).assembleDocument();
+    assertEquals(4, all.getDocumentElement().getChildNodes().getLength());
+    assertEquals(xml(all), xml(empty));
+  }
+
+  @Test
+  public void infiniteDepthReachesGrandchildren() throws Exception {
+    Element elem = reader(null).retrieveEntry(document(), BASE, specs(LXSpecs.DEPTH_INFINITE));
+    List<String> uids = uids(elem);
+    java.util.Collections.sort(uids);
+    assertEquals(Arrays.asList("alice", "bob", "steve"), uids);
+  }
+
+  @Test
+  public void limitPagesSortedSearch() throws Exception {
+    LXReader reader = reader(null);
+    LXSpecs specs = specs(0, "uid");
+    specs.setStart(1);
+    specs.setLimit(2);
+    Document doc = document();
+    reader.retrieveSearch(doc, PEOPLE, PERSONS, specs, true).assembleDocument();
+    assertEquals(Arrays.asList("bob", "steve"), uids(doc));
+    assertEquals(0, specs.getStart());
+    assertEquals(0, specs.getLimit());
+    // The used-up limit gives nothing more.
+    assertEquals(0, reader.retrieveSearch(document(), PEOPLE, PERSONS, specs, true).getLength());
+  }
 }
