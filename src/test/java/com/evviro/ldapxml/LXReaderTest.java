@@ -23,6 +23,7 @@ import java.io.StringWriter;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -279,7 +280,7 @@ public class LXReaderTest {
   public void infiniteDepthReachesGrandchildren() throws Exception {
     Element elem = reader(null).retrieveEntry(document(), BASE, specs(LXSpecs.DEPTH_INFINITE));
     List<String> uids = uids(elem);
-    java.util.Collections.sort(uids);
+    Collections.sort(uids);
     assertEquals(Arrays.asList("alice", "bob", "steve"), uids);
   }
 
