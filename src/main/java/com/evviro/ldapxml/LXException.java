@@ -13,7 +13,7 @@ package com.evviro.ldapxml;
 public class LXException extends java.lang.Exception {
 
   /**
-   * Set only by the message-plus-exception constructor. The other two constructors leave it null.
+   * Set by the constructors that take an exception. The message-only constructor leaves it null.
    */
   private Exception m_exception;
 
@@ -23,6 +23,7 @@ public class LXException extends java.lang.Exception {
 
   public LXException(Exception e) {
     super(null, e);
+    m_exception = e;
   }
 
   public LXException(String message, Exception e) {

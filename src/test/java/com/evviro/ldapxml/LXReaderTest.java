@@ -166,6 +166,9 @@ public class LXReaderTest {
     } catch (LXException e) {
       assertTrue(!(e instanceof LXMapException) && e.getException() instanceof SAXParseException);
     }
+    LXException wrapped = new LXException(new SAXParseException("bad", null));
+    assertTrue(wrapped.getException() instanceof SAXParseException
+        && "bad".equals(wrapped.getMessage()));
   }
 
   @Test

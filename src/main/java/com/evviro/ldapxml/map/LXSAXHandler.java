@@ -330,12 +330,12 @@ public class LXSAXHandler extends DefaultHandler {
 		String ldapName = mapped.getName();
 
 		// Both the rename target and the prefixed XML name map to the LDAP name.
-		if (mapped.m_xmlName != null && !m_nameMap.contains(mapped.m_xmlName)) {
+		if (mapped.m_xmlName != null && !m_nameMap.containsKey(mapped.m_xmlName)) {
 			m_nameMap.put(mapped.m_xmlName, ldapName);
 		}
 
 		String prefixName = mapped.getXmlName();
-		if (prefixName != null && !m_nameMap.contains(prefixName)) {
+		if (prefixName != null && !m_nameMap.containsKey(prefixName)) {
 			m_nameMap.put(prefixName, ldapName);
 		}
 
