@@ -348,7 +348,7 @@ public class LXReader {
 
         Vector v = new Vector();
 
-        for (Enumeration e = lxclass.getChildNames(); e.hasMoreElements();)
+        for (Enumeration e = lxclass.getChildNames(); e != null && e.hasMoreElements();)
           v.add(e.nextElement());
 
         retrieveAttributes(toStringArray(v), elem, entry, lxclass, specs);

@@ -140,11 +140,14 @@ public class LXReaderTest {
         + "<element name='cn'><ignore/></element></class>"
         + "<class name='inetOrgPerson' mode='inclusive' place='block' namespace='urn:org' ns='o'>"
         + "<element name='mail'><ignore/></element></class>"
-        + "</entry></lxmap>");
+        + "</entry><entry class='organizationalUnit'><class name='organizationalUnit'/></entry>"
+        + "</lxmap>");
     Document doc = document();
-    // The unit matches the filter too, but the map has no entry for it.
-    reader.retrieveSearch(doc, BASE, "(|(ou=people)(uid=alice))").assembleDocument();
-    assertEquals("<p:people xmlns:p=\"urn:people\"><p:inetOrgPerson p:surname=\"Smith\">"
+    // The domain matches the filter too, but the map has no entry for it; the unit's class lists
+    // no attributes.
+    reader.retrieveSearch(doc, BASE, "(|(dc=example)(ou=people)(uid=alice))").assembleDocument();
+    assertEquals("<p:people xmlns:p=\"urn:people\"><p:organizationalUnit/>"
+        + "<p:inetOrgPerson p:surname=\"Smith\">"
         + "<o:inetOrgPerson xmlns:o=\"urn:org\"><o:uid>alice</o:uid></o:inetOrgPerson>"
         + "</p:inetOrgPerson></p:people>", xml(doc));
   }
