@@ -111,11 +111,11 @@ public class LXReader {
 
   /**
    * Runs a subtree search below base, sorts all hits in memory, and skips the first start entries.
-   * The following entries become elements with their children attached. With eff set, it also
+   * The following entries become elements with their children attached. With adjust set, it also
    * rewrites start and limit in specs so a later search can continue the same paging.
    */
   public LXResults retrieveSearch(
-      Document owner, String base, String filter, LXSpecs specs, boolean eff)
+      Document owner, String base, String filter, LXSpecs specs, boolean adjust)
       throws LXException, LDAPException {
 
     checkInternals();
@@ -160,7 +160,7 @@ public class LXReader {
     int amount = 0;
     Iterator iter = entries.iterator();
 
-    // Skipped entries are counted in offset so the eff adjustment can tell how much of start this
+    // Skipped entries are counted in offset so the adjustment can tell how much of start this
     // search used up.
     while (index < start && iter.hasNext()) {
       iter.next();
@@ -187,7 +187,7 @@ public class LXReader {
     }
 
     // adjust additional specs
-    if (eff) {
+    if (adjust) {
 
       int ret = start - offset;
       specs.setStart((ret < 0 ? 0 : ret));
@@ -224,9 +224,9 @@ public class LXReader {
     return (retrieveEntry(owner, dn, new LXSpecs()));
   }
 
-  public Element retrieveEntry(Document owner, String dn, LXSpecs elem)
+  public Element retrieveEntry(Document owner, String dn, LXSpecs specs)
       throws LXException, LDAPException {
-    return (retrieveEntry(owner, dn, null, elem));
+    return (retrieveEntry(owner, dn, null, specs));
   }
 
   /**
@@ -379,7 +379,7 @@ public class LXReader {
     LXAttribute xatt;
     Document owner = parent.getOwnerDocument();
     Enumeration vals;
-    String name;
+    String value;
     String lang = specs.getLanguage();
 
     // gather object classes; JLDAP gives null names for a class without required or optional ones
@@ -391,19 +391,19 @@ public class LXReader {
       if (attr == null || xatt == null) continue;
 
       // get the schema for the attribute
-      LDAPAttributeSchema schi = m_schema.getAttributeSchema(attr.getBaseName());
+      LDAPAttributeSchema attrSchema = m_schema.getAttributeSchema(attr.getBaseName());
       // Attributes unknown to the schema reach the converter with an empty syntax string.
-      String svnt = "";
-      if (schi != null) svnt = schi.getSyntaxString();
+      String syntax = "";
+      if (attrSchema != null) syntax = attrSchema.getSyntaxString();
 
       // iterate throught the attribtue values, adding as appropriate
       vals = attr.getStringValues();
       if (xatt.isElement()) {
         while (vals.hasMoreElements()) {
-          name = m_convert.parse(attr.getBaseName(), svnt, (String) vals.nextElement());
-          if(name == null) continue;
+          value = m_convert.parse(attr.getBaseName(), syntax, (String) vals.nextElement());
+          if(value == null) continue;
           Element elem = createElement(owner, xatt);
-          elem.appendChild(owner.createTextNode(name));
+          elem.appendChild(owner.createTextNode(value));
           parent.appendChild(elem);
         }
       } else {
@@ -411,10 +411,10 @@ public class LXReader {
         // written, with an empty value, when every value was dropped.
         String attv = "";
         while (vals.hasMoreElements()) {
-          name = m_convert.parse(attr.getBaseName(), svnt, (String) vals.nextElement());
-          if(name == null) continue;
+          value = m_convert.parse(attr.getBaseName(), syntax, (String) vals.nextElement());
+          if(value == null) continue;
           if (attv.length() != 0) attv += " ";
-          attv += name;
+          attv += value;
         }
         parent.setAttributeNS(
             xatt.getNamespace(), xatt.getXmlName(), attv);

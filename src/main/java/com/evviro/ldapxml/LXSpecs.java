@@ -123,17 +123,17 @@ public class LXSpecs {
    * false. The cached mapped names are cleared so they are recomputed.
    */
   public final void setSort(String[] names) {
-    boolean dir;
+    boolean descending;
     m_mappedSort = null;
     m_sort = new String[names.length];
     m_direc = new boolean[names.length];
     for (int i = 0; i < names.length; i++) {
-      dir = names[i].startsWith("-");
-      if (dir)
+      descending = names[i].startsWith("-");
+      if (descending)
         m_sort[i] = names[i].substring(1);
       else
         m_sort[i] = names[i];
-      m_direc[i] = !dir;
+      m_direc[i] = !descending;
     }
   }
 
