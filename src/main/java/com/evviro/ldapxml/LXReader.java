@@ -214,9 +214,7 @@ public class LXReader {
       throw new LXException("Must supply a valid loaded map");
 
     Element root = createElement(owner, m_map);
-    Vector elems = new Vector();
-    LXResults res = new LXResults(owner, elems, root);
-    return (res);
+    return (new LXResults(owner, new Vector(), root));
   }
 
   public Element retrieveEntry(Document owner, String dn)
@@ -247,7 +245,7 @@ public class LXReader {
     Element elem = null;
     if (res.hasMore()) {
 
-      LDAPEntry entry = (LDAPEntry) res.next();
+      LDAPEntry entry = res.next();
       elem = retrieveEntry(owner, entry, specs);
       // retrieveSubTree returns at once for a null element or a depth of zero.
       retrieveSubTree(owner, dn, specs, elem, specs.getDepth(), attrs);
@@ -447,7 +445,7 @@ public class LXReader {
     if (namespace != null) {
       String name = "xmlns";
       String prefix = base.getPrefix();
-      if (prefix != null) name += new StringBuffer(":").append(prefix);
+      if (prefix != null) name += ":" + prefix;
       elem.setAttributeNS("http://www.w3.org/2000/xmlns/", name, namespace);
     }
   }
@@ -524,7 +522,7 @@ public class LXReader {
     String hookname = ctype.getHook();
     String hookkey = (hookname == null) ? "" : hookname;
 
-    hook = (LXHook) m_hooks.get((hookkey));
+    hook = (LXHook) m_hooks.get(hookkey);
     if (hook == null) {
 
       try {
