@@ -134,9 +134,9 @@ public class LXReader {
     LDAPSearchConstraints cons = new LDAPSearchConstraints();
     cons.setMaxResults(0);
 
-    // Scope 2 is a subtree search; the filter given here is ANDed with the filter stored in specs.
+    // The filter given here is ANDed with the filter stored in specs.
     LDAPSearchResults results = m_connection.search(
-        base, 2, specs.getFilter(filter), attrs, false, cons);
+        base, LDAPConnection.SCOPE_SUB, specs.getFilter(filter), attrs, false, cons);
 
     List entries = new ArrayList();
     // Every hit is collected before sorting, so paging applies to the sorted order and not to the
@@ -228,8 +228,8 @@ public class LXReader {
   }
 
   /**
-   * Scope 0 reads only the entry at dn, further limited by the combined filter. Null is returned
-   * when nothing matches or when the entry is rejected.
+   * A base search reads only the entry at dn, further limited by the combined filter. Null is
+   * returned when nothing matches or when the entry is rejected.
    */
   public Element retrieveEntry(
       Document owner, String dn, String filter, LXSpecs specs)
@@ -240,7 +240,7 @@ public class LXReader {
     String[] attrs = getAttributes(specs);
 
     LDAPSearchResults res = m_connection.search(
-        dn, 0, specs.getFilter(filter), attrs, false);
+        dn, LDAPConnection.SCOPE_BASE, specs.getFilter(filter), attrs, false);
 
     Element elem = null;
     if (res.hasMore()) {
@@ -476,15 +476,15 @@ public class LXReader {
       String[] attrs)
       throws LXException, LDAPException {
 
-    if (parent == null || depth == 0) return;
+    if (parent == null || depth == LXSpecs.DEPTH_BASE) return;
 
     // perform the search
     LDAPSearchConstraints cons = new LDAPSearchConstraints();
     cons.setMaxResults(0);
-    // Scope 1 means immediate children only. The filter is the one stored in specs, with no extra
-    // filter added.
+    // A one-level search finds immediate children only. The filter is the one stored in specs,
+    // with no extra filter added.
     LDAPSearchResults results = m_connection.search(
-        dn, 1, specs.getFilter(), attrs, false, cons);
+        dn, LDAPConnection.SCOPE_ONE, specs.getFilter(), attrs, false, cons);
 
     // get all the values
     List list = new ArrayList();
